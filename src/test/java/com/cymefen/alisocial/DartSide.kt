@@ -21,21 +21,34 @@ class DartSide(activity: MainActivity) {
         override fun toString() = line
     }
 
-    // Sends the call and runs the main looper until the reply comes or waitMs pass (null then).
-    fun call(channel: String, method: String, args: Map<String, Any?>? = null, waitMs: Long = 10_000): Reply? {
-        var reply: Reply? = null
-        messenger.send(channel, MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = Reply(result, "$result") }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply = Reply(errorCode, "error $errorCode: $errorMessage")
+    // A call on its way; its reply is set from whichever thread answers.
+    class Pending {
+        @Volatile var reply: Reply? = null
+
+        // Runs the main looper until the reply comes or waitMs pass (null then).
+        fun await(waitMs: Long = 10_000): Reply? {
+            val end = System.currentTimeMillis() + waitMs
+            while (reply == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (reply == null) Thread.sleep(5)
             }
-            override fun notImplemented() { reply = Reply(null, "not implemented") }
-        })
-        val end = System.currentTimeMillis() + waitMs
-        while (reply == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (reply == null) Thread.sleep(5)
+            return reply
         }
-        return reply
     }
+
+    fun send(channel: String, method: String, args: Map<String, Any?>? = null): Pending {
+        val pending = Pending()
+        messenger.send(channel, MethodCall(method, args), object : MethodChannel.Result {
+            override fun success(result: Any?) { pending.reply = Reply(result, "$result") }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                pending.reply = Reply(errorCode, "error $errorCode: $errorMessage")
+            }
+            override fun notImplemented() { pending.reply = Reply(null, "not implemented") }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        return pending
+    }
+
+    fun call(channel: String, method: String, args: Map<String, Any?>? = null, waitMs: Long = 10_000) =
+        send(channel, method, args).await(waitMs)
 }
