@@ -588,8 +588,8 @@ class MainActivity : FlutterActivity() {
         if (raw.isEmpty()) { result.success(false); return }
         // sanitize: only the base file name, no path traversal
         var name = raw.substringAfterLast("/").substringAfterLast("\\")
-        // ".." is rejected even after taking the base name.
-        if (name.contains("..")) { result.success(false); return }
+        // A name with ".." anywhere is rejected.
+        if (raw.contains("..")) { result.success(false); return }
         if (!name.endsWith(".wav", ignoreCase = true)) name = "$name.wav"
 
         // Flutter flattens assets under flutter_assets/. Try the common key variants.
