@@ -803,6 +803,7 @@ class MainActivity : FlutterActivity() {
                 var dtSum = 0L   // sum of sample-to-sample deltas
                 var count = 0L
                 while (true) {
+                    buf.clear()   // each sample is read in from offset 0
                     val size = ex.readSampleData(buf, 0)
                     if (size < 0) break   // -1 = EOS
                     val pts = ex.sampleTime
