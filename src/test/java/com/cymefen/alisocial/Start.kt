@@ -17,6 +17,7 @@ class Start {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartSide(activity)
         var shown = 0
+        println() // after JUnit's own progress mark
         System.`in`.bufferedReader().forEachLine { line ->
             val parts = line.trim().split(Regex("\\s+"), limit = 3)
             if (parts.size < 2) return@forEachLine
