@@ -30,10 +30,6 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-// ----------------------------------------------------------------------------
-// Security channel "facechat/security": isDebuggerConnected, isCloned,
-// isRooted, verifySignature.
-// ----------------------------------------------------------------------------
 class MainActivity : FlutterActivity() {
 
     // Host->Dart callbacks (onPipChanged, onCallStateChanged) bhi isi channel se jaate hain.
@@ -102,7 +98,7 @@ class MainActivity : FlutterActivity() {
         } catch (_: Exception) {}
 
         // ============================================================
-        // 1) SECURITY CHECKS - "facechat/security"
+        // SECURITY CHECKS - "facechat/security"
         // ============================================================
         MethodChannel(messenger, "facechat/security")
             .setMethodCallHandler { call, result ->
@@ -129,7 +125,7 @@ class MainActivity : FlutterActivity() {
             }
 
         // ============================================================
-        // 2) PICKERS + PIP - "facechat/picker"
+        // PICKERS + PIP - "facechat/picker"
         // ============================================================
         val picker = MethodChannel(messenger, "facechat/picker")
         pickerChannel = picker
@@ -159,7 +155,7 @@ class MainActivity : FlutterActivity() {
         }
 
         // ============================================================
-        // 3) GAME LIVE (SCREEN RECORDING) - "facechat/gamelive"
+        // GAME LIVE (SCREEN RECORDING) - "facechat/gamelive"
         // ============================================================
         val gameLive = MethodChannel(messenger, "facechat/gamelive")
         gameLive.setMethodCallHandler { call, result ->
@@ -364,7 +360,7 @@ class MainActivity : FlutterActivity() {
     }
 
     // ----------------------------------------------------------------
-    // 3) IMAGE CLIPBOARD PASTE — clipboard me image content URI ho to usay cache
+    // IMAGE CLIPBOARD PASTE — clipboard me image content URI ho to usay cache
     // file me copy karke path return karo; image na ho / fail ho => null.
     private fun pasteImageFromClipboard(result: MethodChannel.Result) {
         try {
@@ -418,7 +414,7 @@ class MainActivity : FlutterActivity() {
     }
 
     // ----------------------------------------------------------------
-    // 4) DEVICE GALLERY — photos/videos ki list: sirf metadata + chhota cached thumbnail.
+    // DEVICE GALLERY — photos/videos ki list: sirf metadata + chhota cached thumbnail.
     private fun galleryMedia(call: MethodCall, result: MethodChannel.Result) {
         val limit = call.argument<Int>("limit") ?: 120
         val needed = mutableListOf<String>()
@@ -769,7 +765,7 @@ class MainActivity : FlutterActivity() {
         try {
             muxer = MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             val vTrack = muxer.addTrack(vf)
-            // A value of -1 marks "no audio track", so audio copying is skipped at 725.
+            // A value of -1 marks "no audio track", so audio copying is skipped.
             val aTrack = if (audioFmt != null) muxer.addTrack(audioFmt) else -1
             muxer.start()
 
@@ -917,7 +913,7 @@ class MainActivity : FlutterActivity() {
             val mAudio = muxer.addTrack(audioFormat)
             muxer.start()
             val info = MediaCodec.BufferInfo()
-            // Encoder timestamps start at 0. Video is rebased to 0 at 867, so both tracks line up.
+            // Encoder timestamps start at 0. Video is rebased to 0 below, so both tracks line up.
             for ((buf, ptsUs, flags) in audioSamples) {
                 info.set(0, buf.size, ptsUs, flags)
                 muxer.writeSampleData(mAudio, java.nio.ByteBuffer.wrap(buf), info)
@@ -1062,10 +1058,8 @@ class MainActivity : FlutterActivity() {
             mono[f] = s / p.channels
         }
         val inLen = mono.size
-        /**
-         * Output length scales with the rate ratio. For example, 44100 frames at 44100 Hz become
-         * 48000 frames at 48000 Hz, and the result is never below 1.
-         */
+        // Output length scales with the rate ratio. For example, 44100 frames at 44100 Hz become
+        // 48000 frames at 48000 Hz, and the result is never below 1.
         val outFrames = ((inLen.toLong() * rate) / p.sampleRate).toInt().coerceAtLeast(1)
         val out = ShortArray(outFrames * ch)
         for (f in 0 until outFrames) {
@@ -1157,7 +1151,7 @@ class MainActivity : FlutterActivity() {
                 }
             }
             // The muxer needs the encoder's output format, which carries the codec-specific data.
-            // That is also why CODEC_CONFIG buffers are left out of the sample list at 1048.
+            // That is also why CODEC_CONFIG buffers are left out of the sample list.
             val fmt = outFormat ?: return null
             if (out.isEmpty()) null else Pair(out, fmt)
         } catch (e: Exception) {
