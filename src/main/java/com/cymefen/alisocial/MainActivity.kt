@@ -243,7 +243,7 @@ class MainActivity : FlutterActivity() {
         )
         for (p in rootPaths) {
             try {
-                if (java.io.File(p).exists()) return true
+                if (File(p).exists()) return true
             } catch (_: Exception) {}
         }
         return try {
@@ -398,7 +398,7 @@ class MainActivity : FlutterActivity() {
                 return
             }
             // The millisecond timestamp keeps successive pastes from overwriting each other.
-            val out = java.io.File(cacheDir, "clipboard_${System.currentTimeMillis()}.$ext")
+            val out = File(cacheDir, "clipboard_${System.currentTimeMillis()}.$ext")
             stream.use { input ->
                 java.io.FileOutputStream(out).use { output -> input.copyTo(output) }
             }
@@ -419,7 +419,7 @@ class MainActivity : FlutterActivity() {
         val limit = call.argument<Int>("limit") ?: 120
         val needed = mutableListOf<String>()
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 if (checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) needed.add(android.Manifest.permission.READ_MEDIA_IMAGES)
                 if (checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) needed.add(android.Manifest.permission.READ_MEDIA_VIDEO)
             } else {
@@ -457,7 +457,7 @@ class MainActivity : FlutterActivity() {
                     val typeCol = cur.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MEDIA_TYPE)
                     val nameCol = cur.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME)
                     val durCol = cur.getColumnIndex(MediaStore.Video.VideoColumns.DURATION)
-                    val thumbDir = java.io.File(cacheDir, "gallery_thumbs")
+                    val thumbDir = File(cacheDir, "gallery_thumbs")
                     if (!thumbDir.exists()) thumbDir.mkdirs()
                     var count = 0
                     // Rows are newest first, so the limit keeps the most recent items.
@@ -473,8 +473,8 @@ class MainActivity : FlutterActivity() {
                         // API 29+; below that thumb null rehta hai.
                         var thumbPath: String? = null
                         try {
-                            if (android.os.Build.VERSION.SDK_INT >= 29) {
-                                val tf = java.io.File(thumbDir, "t_$id.jpg")
+                            if (Build.VERSION.SDK_INT >= 29) {
+                                val tf = File(thumbDir, "t_$id.jpg")
                                 // Thumbnails are cached per media id, and an existing file is
                                 // reused without being regenerated.
                                 if (!tf.exists()) {
@@ -513,11 +513,11 @@ class MainActivity : FlutterActivity() {
             // Absolute paths are returned unchanged if they exist, with no copy made.
             if (uriStr.startsWith("/")) {
                 // Already a real path; just existence-check it.
-                val f = java.io.File(uriStr)
+                val f = File(uriStr)
                 result.success(if (f.exists()) uriStr else null)
                 return
             }
-            val uri = android.net.Uri.parse(uriStr)
+            val uri = Uri.parse(uriStr)
             // Sanitize + bound filename.
             var name = "picked_" + System.currentTimeMillis()
             try {
@@ -531,7 +531,7 @@ class MainActivity : FlutterActivity() {
             // "my_photo__1_.jpg".
             val safe = name.replace(Regex("[^A-Za-z0-9._-]"), "_").takeLast(120)
             // The timestamp prefix keeps picks with the same name apart.
-            val dest = java.io.File(cacheDir, "picker_${System.currentTimeMillis()}_$safe")
+            val dest = File(cacheDir, "picker_${System.currentTimeMillis()}_$safe")
             contentResolver.openInputStream(uri)?.use { input ->
                 java.io.FileOutputStream(dest).use { out -> input.copyTo(out) }
             } ?: run { result.success(null); return }
@@ -549,13 +549,13 @@ class MainActivity : FlutterActivity() {
         // An empty URL returns null, not an error.
         if (url.isNullOrEmpty()) { result.success(null); return }
         try {
-            val req = android.app.DownloadManager.Request(android.net.Uri.parse(url))
+            val req = android.app.DownloadManager.Request(Uri.parse(url))
             req.setTitle(name)
             req.setDescription("FaceChat download")
             req.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             // The file is saved under the given name in the public Downloads folder.
             req.setDestinationInExternalPublicDir(
-                android.os.Environment.DIRECTORY_DOWNLOADS, name
+                Environment.DIRECTORY_DOWNLOADS, name
             )
             req.setAllowedOverMetered(true)
             req.setAllowedOverRoaming(true)
@@ -630,7 +630,7 @@ class MainActivity : FlutterActivity() {
             val safe = name.replace("..", "").replace("/", "_").replace("\\", "_")
             // A name that is empty after cleaning returns null.
             if (safe.isEmpty()) { result.success(null); return }
-            val dir = java.io.File(filesDir, safe)
+            val dir = File(filesDir, safe)
             if (!dir.exists()) dir.mkdirs()
             result.success(dir.absolutePath)
         } catch (e: Exception) {
@@ -665,7 +665,7 @@ class MainActivity : FlutterActivity() {
                     if (bmp != frame) try { frame.recycle() } catch (_: Exception) {}
                     bmp
                 }
-                java.io.FileOutputStream(java.io.File(out)).use {
+                java.io.FileOutputStream(File(out)).use {
                     scaled.compress(Bitmap.CompressFormat.JPEG, 80, it)
                     it.flush()
                 }
@@ -916,10 +916,10 @@ class MainActivity : FlutterActivity() {
             // Encoder timestamps start at 0. Video is rebased to 0 below, so both tracks line up.
             for ((buf, ptsUs, flags) in audioSamples) {
                 info.set(0, buf.size, ptsUs, flags)
-                muxer.writeSampleData(mAudio, java.nio.ByteBuffer.wrap(buf), info)
+                muxer.writeSampleData(mAudio, ByteBuffer.wrap(buf), info)
             }
             ex.selectTrack(vIdx)
-            val vbuf = java.nio.ByteBuffer.allocate(4 * 1024 * 1024)
+            val vbuf = ByteBuffer.allocate(4 * 1024 * 1024)
             var vt0 = -1L
             while (true) {
                 val size = ex.readSampleData(vbuf, 0)
@@ -1169,7 +1169,7 @@ class MainActivity : FlutterActivity() {
         if (path.isNullOrEmpty()) { result.success(null); return }
         var out: Uri? = null
         try {
-            val src = java.io.File(path)
+            val src = File(path)
             if (!src.exists()) { result.success(null); return }
             // The name is cut to 60 characters, cleaned, then given a timestamp and ".mp4". For
             // example, "clip" becomes "clip_<ms>.mp4".
@@ -1179,13 +1179,13 @@ class MainActivity : FlutterActivity() {
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, safeName)
                 put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/FaceChat")
                     // IS_PENDING hides the row from other apps until it is cleared after the copy.
                     put(MediaStore.MediaColumns.IS_PENDING, 1)
                 }
             }
-            val collection = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
+            val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
             else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             // If the insert fails, null is returned with nothing to clean up.
@@ -1194,7 +1194,7 @@ class MainActivity : FlutterActivity() {
             contentResolver.openOutputStream(out)?.use { o ->
                 java.io.FileInputStream(src).use { it.copyTo(o) }
             } ?: throw java.io.IOException("no output stream")
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     val done = ContentValues()
                     done.put(MediaStore.MediaColumns.IS_PENDING, 0)
@@ -1261,7 +1261,7 @@ class MainActivity : FlutterActivity() {
     // ---- PIP ---------------------------------------------------------------------------
     private fun enterPip(call: MethodCall, result: MethodChannel.Result) {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The default aspect ratio is 16:9.
                 val w = call.argument<Int>("width") ?: 16
                 val h = call.argument<Int>("height") ?: 9
@@ -1281,7 +1281,7 @@ class MainActivity : FlutterActivity() {
         try {
             // Before O there is no PiP, so this is always false.
             result.success(
-                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     isInPictureInPictureMode
             )
         } catch (e: Exception) {
@@ -1345,7 +1345,7 @@ class MainActivity : FlutterActivity() {
     private fun showNotification(call: MethodCall, result: MethodChannel.Result) {
         try {
             // Android 13+ par POST_NOTIFICATIONS maango (notify phir bhi try hota hai).
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
@@ -1363,7 +1363,7 @@ class MainActivity : FlutterActivity() {
             val text = call.argument<String>("text") ?: ""
             val route = call.argument<String>("route") ?: ""
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Creating a channel with an existing id is allowed, so this runs on every call.
                 nm.createNotificationChannel(
                     NotificationChannel(
@@ -1385,7 +1385,7 @@ class MainActivity : FlutterActivity() {
                 android.app.PendingIntent.FLAG_UPDATE_CURRENT or
                     android.app.PendingIntent.FLAG_IMMUTABLE
             )
-            val builder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+            val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 Notification.Builder(this, "facechat_main") else
                 @Suppress("DEPRECATION") Notification.Builder(this).setPriority(Notification.PRIORITY_HIGH)
             val notif = builder
