@@ -419,7 +419,7 @@ class MainActivity : FlutterActivity() {
         val limit = call.argument<Int>("limit") ?: 120
         val needed = mutableListOf<String>()
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) needed.add(android.Manifest.permission.READ_MEDIA_IMAGES)
                 if (checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) needed.add(android.Manifest.permission.READ_MEDIA_VIDEO)
             } else {
@@ -473,7 +473,7 @@ class MainActivity : FlutterActivity() {
                         // API 29+; below that thumb null rehta hai.
                         var thumbPath: String? = null
                         try {
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 val tf = File(thumbDir, "t_$id.jpg")
                                 // Thumbnails are cached per media id, and an existing file is
                                 // reused without being regenerated.
@@ -888,7 +888,7 @@ class MainActivity : FlutterActivity() {
             // The mic stays at full level and only the song is scaled. The sum is clipped to the
             // 16-bit range on the next line.
             if (musicOn) s += (songPcm[k] * songVol).toInt()
-            mixed[k] = s.coerceIn(-32768, 32767).toShort()
+            mixed[k] = s.coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
         }
         val encoded = encodeAacPcm(mixed, rate, ch) ?: return null
         val (audioSamples, audioFormat) = encoded
@@ -1072,7 +1072,7 @@ class MainActivity : FlutterActivity() {
             val i1 = (i0 + 1).coerceIn(0, inLen - 1)
             val frac = (srcPos - i0).toFloat()
             val v = (mono[i0] * (1f - frac) + mono[i1] * frac)
-                .toInt().coerceIn(-32768, 32767).toShort()
+                .toInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
             // The mono value is written to every target channel.
             for (c in 0 until ch) out[f * ch + c] = v
         }
