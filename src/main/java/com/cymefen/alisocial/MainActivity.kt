@@ -658,7 +658,7 @@ class MainActivity : FlutterActivity() {
                 val maxW = 320
                 val scaled = if (frame.width <= maxW) frame else {
                     // Height keeps the aspect ratio. For example, 1920x1080 becomes 320x180.
-                    val h = (frame.height.toFloat() * maxW.toFloat() / frame.width.toFloat())
+                    val h = (frame.height.toFloat() * maxW / frame.width)
                         .toInt().coerceAtLeast(1)
                     val bmp = Bitmap.createScaledBitmap(frame, maxW, h, true)
                     // The source bitmap is recycled only when scaling produced a new one.
@@ -890,8 +890,7 @@ class MainActivity : FlutterActivity() {
             if (musicOn) s += (songPcm[k] * songVol).toInt()
             mixed[k] = s.coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
         }
-        val encoded = encodeAacPcm(mixed, rate, ch) ?: return null
-        val (audioSamples, audioFormat) = encoded
+        val (audioSamples, audioFormat) = encodeAacPcm(mixed, rate, ch) ?: return null
 
         // Mux: video samples STREAM-COPIED, mixed AAC fed in.
         val ex = MediaExtractor()
@@ -906,10 +905,9 @@ class MainActivity : FlutterActivity() {
                     vIdx = i; vFmt = f; break
                 }
             }
-            val vf = vFmt
-            if (vIdx < 0 || vf == null) return null
+            if (vIdx < 0 || vFmt == null) return null
             muxer = MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-            val mVideo = muxer.addTrack(vf)
+            val mVideo = muxer.addTrack(vFmt)
             val mAudio = muxer.addTrack(audioFormat)
             muxer.start()
             val info = MediaCodec.BufferInfo()
