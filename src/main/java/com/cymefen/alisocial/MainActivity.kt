@@ -34,9 +34,9 @@ class MainActivity : FlutterActivity() {
 
     // Host->Dart callbacks (onPipChanged, onCallStateChanged) bhi isi channel se jaate hain.
     private var pickerChannel: MethodChannel? = null
-    private var glWidth = 720
-    private var glHeight = 1280
-    private var glDpi = 320
+    private var gameLiveWidth = 720
+    private var gameLiveHeight = 1280
+    private var gameLiveDpi = 320
     private val REQ_PICK_FILE = 9101
     private val REQ_MEDIA_PROJECTION = 9201
     // verifySignature() isi se compare karta hai (uppercase hex, colons ke bina).
@@ -345,7 +345,7 @@ class MainActivity : FlutterActivity() {
                     GameLiveService.setMediaProjection(projection)
                     // Dimensions come from the values startGameLive stored before the consent
                     // dialog opened.
-                    val started = GameLiveService.start(this, glWidth, glHeight, glDpi)
+                    val started = GameLiveService.start(this, gameLiveWidth, gameLiveHeight, gameLiveDpi)
                     res?.success(if (started) "ok" else "unsupported:service-start-failed")
                 } catch (e: Exception) {
                     // A failed start drops the projection so no stale one is held.
@@ -840,7 +840,7 @@ class MainActivity : FlutterActivity() {
     // stream-copy (no video re-encode). micMuted => mic hata do, musicOn=false => song hata do.
     private fun doMixAudioSegment(call: MethodCall): String? {
         val segPath = call.argument<String>("segment") ?: return null
-        val songUri = call.argument<String>("song") ?: return null
+        val songPath = call.argument<String>("song") ?: return null
         val output = call.argument<String>("output") ?: return null
         val songPosMs = call.argument<Number>("songPositionMs")?.toLong() ?: 0L
         // Volume is clamped to 0..1, so the song can never be louder than its source.
@@ -848,7 +848,7 @@ class MainActivity : FlutterActivity() {
         val micMuted = call.argument<Boolean>("micMuted") ?: false
         val musicOn = call.argument<Boolean>("musicOn") ?: true
         // "song" is checked as a local file path, not a content URI.
-        if (!File(segPath).exists() || !File(songUri).exists()) return null
+        if (!File(segPath).exists() || !File(songPath).exists()) return null
 
         // A start and max of 0 decode the whole segment audio.
         val seg = decodeAudioToPcm(segPath, 0L, 0L) ?: return null
@@ -862,19 +862,19 @@ class MainActivity : FlutterActivity() {
 
         // Song: songPositionMs se seek, segment ki duration tak decode.
         // Song unreadable => silence.
-        val sd = decodeAudioToPcm(songUri, songPosMs * 1_000L, durUs)
+        val songAudio = decodeAudioToPcm(songPath, songPosMs * 1_000L, durUs)
         // An unreadable or empty song becomes silence of the same length, so the mix still runs.
-        val songPcm = if (sd == null) ShortArray(total) else {
-            val tn = toTargetPcm(sd, rate, ch)
-            if (tn.isEmpty()) ShortArray(total) else {
+        val songPcm = if (songAudio == null) ShortArray(total) else {
+            val songResampled = toTargetPcm(songAudio, rate, ch)
+            if (songResampled.isEmpty()) ShortArray(total) else {
                 // Song chhota ho to repeat karke segment length tak bharo.
                 val o = ShortArray(total)
                 var i = 0
                 // A shorter song is tiled. For example, a 30000-sample song filling 70000 samples
                 // copies 30000, 30000 and then 10000.
                 while (i < total) {
-                    val n = minOf(tn.size, total - i)
-                    tn.copyInto(o, i, 0, n)
+                    val n = minOf(songResampled.size, total - i)
+                    songResampled.copyInto(o, i, 0, n)
                     i += n
                 }
                 o
@@ -1414,9 +1414,9 @@ class MainActivity : FlutterActivity() {
         try {
             // Width and height are clamped to 320..3840 and dpi to 120..640. Missing dpi falls
             // back to the screen density.
-            glWidth = (call.argument<Number>("width")?.toInt() ?: 720).coerceIn(320, 3840)
-            glHeight = (call.argument<Number>("height")?.toInt() ?: 1280).coerceIn(320, 3840)
-            glDpi = (call.argument<Number>("dpi")?.toInt() ?: resources.displayMetrics.densityDpi)
+            gameLiveWidth = (call.argument<Number>("width")?.toInt() ?: 720).coerceIn(320, 3840)
+            gameLiveHeight = (call.argument<Number>("height")?.toInt() ?: 1280).coerceIn(320, 3840)
+            gameLiveDpi = (call.argument<Number>("dpi")?.toInt() ?: resources.displayMetrics.densityDpi)
                 .coerceIn(120, 640)
 
             val mpm = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
